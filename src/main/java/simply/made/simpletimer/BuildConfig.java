@@ -1,0 +1,5 @@
+package simply.made.simpletimer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
