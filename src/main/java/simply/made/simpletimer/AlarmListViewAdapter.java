@@ -112,8 +112,8 @@ public class AlarmListViewAdapter extends ArrayAdapter implements View.OnClickLi
 			// The checkbox has already toggled when the click arrives, and the saved enabled flag
 			// follows the new state.
 			if (((CheckBox) v).isChecked()) {
-				loadAlarm(alarms.get(rowNum));
 				alarms.get(rowNum).enabled = 1;
+				loadAlarm(alarms.get(rowNum));
 
 				alarmsDBHelper.updateAlarm(alarms.get(rowNum).id,
 						alarms.get(rowNum));
@@ -129,7 +129,8 @@ public class AlarmListViewAdapter extends ArrayAdapter implements View.OnClickLi
 
 	/**
 	 * Does nothing for a disabled alarm. After the same rotation as getView, the hour is parsed
-	 * before ':' and the minute from the two digits after it. Any "p" adds 12, so 7 becomes 19.
+	 * before ':' and the minute from the two digits after it. A "p" adds 12 to hours below 12,
+	 * so 7 becomes 19, and 12 am becomes 0.
 	 */
 	public void loadAlarm(AlarmObject myAlarm) {
 		if (myAlarm.enabled != 0) {
@@ -143,9 +144,11 @@ public class AlarmListViewAdapter extends ArrayAdapter implements View.OnClickLi
 			myHour = Integer.parseInt(hourMinute);
 
 			// need to do 24 hour time
-			if (myTime.contains("p")) {
+			if (myTime.contains("p") && myHour != 12) {
 				// do 24 hour
 				myHour += 12;
+			} else if (!myTime.contains("p") && myHour == 12) {
+				myHour = 0;
 			}
 			// do minute
 			hourMinute = myTime.substring(posOfColon + 1, posOfColon + 3);

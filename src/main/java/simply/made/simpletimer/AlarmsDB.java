@@ -159,7 +159,7 @@ public class AlarmsDB {
 					values.put("snooze", cursor.getInt(i));
 				}
 				else if (fieldNames[i].equals("increase")) {
-					values.put("increaase", cursor.getInt(i));
+					values.put("increase", cursor.getInt(i));
 				}
 				else if (fieldNames[i].equals("increase_snooze")) {
 					values.put("increase_snooze", cursor.getInt(i));
