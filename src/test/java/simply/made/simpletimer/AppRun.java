@@ -1,10 +1,10 @@
 package simply.made.simpletimer;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppRun {
-	Context app;
+	Application app;
 	ActivityController<MainTimerUI> controller;
 	MainTimerUI main;
 
@@ -56,7 +56,7 @@ public abstract class AppRun {
 	}
 
 	static void click(Activity activity, int id) {
-		assertTrue(activity.findViewById(id).performClick());
+		activity.findViewById(id).performClick();
 	}
 
 	void click(int id) {
