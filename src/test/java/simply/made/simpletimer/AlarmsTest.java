@@ -203,10 +203,15 @@ public class AlarmsTest extends AppRun {
 
 	@Test
 	public void oneOffAlarmGoesOffSnoozesAndIsDisabled() throws Exception {
-		store().addAlarm(new AlarmObject("Wake up", thisMinute(), "Never", RINGTONE, 1, -1, 5, 0, 0));
+		store().addAlarm(new AlarmObject("Wake up", thisMinute(), "Never", RINGTONE, 1, -1, 5, 1, 0));
 		launch();
 		AlarmDialogActivity alert = goOff();
 		assertEquals("Wake up", text(alert, R.id.alarm_alert_dialog_text));
+		assertTrue(shadowOf(alert.myPlayer).isPrepared());
+		assertEquals(0.1f, shadowOf(alert.myPlayer).getLeftVolume(), 0.001);
+		Thread.sleep(1100);
+		idle(1000);
+		assertEquals(20, alert.alarmRunnable.myVolume);
 		assertEquals(View.VISIBLE, alert.findViewById(R.id.alarm_alert_dialog_snooze).getVisibility());
 		assertEquals(0, stored().enabled);
 		assertEquals(10, stored().snoozeVolume);

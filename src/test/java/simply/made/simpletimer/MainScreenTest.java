@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -86,6 +87,28 @@ public class MainScreenTest extends AppRun {
 		assertEquals(Color.WHITE, background(R.id.timer_background_layout));
 		assertEquals(Color.WHITE, background(R.id.tab_layout));
 		assertEquals(HOLO_BLUE, textColor(R.id.seven));
+	}
+
+	@Test
+	public void lightThemeReachesAlarmSettingsAndListRows() {
+		prefs().edit().putBoolean("lightMode", true).putString("lapTimes", "00:05.3 - 00:05.3").commit();
+		new AlarmsDBHelper(app).addAlarm(new AlarmObject("Gym", "am06:15", "Never", null, 1, -1, 5, 0, 0));
+		launch();
+		ListView alarms = (ListView) main.findViewById(R.id.alarm_list_view);
+		View row = alarms.getAdapter().getView(0, null, alarms);
+		assertEquals(Color.BLACK, ((TextView) row.findViewById(R.id.alarm_entry_time)).getCurrentTextColor());
+		ListView laps = (ListView) main.findViewById(R.id.stopwatch_lap_listview);
+		assertEquals(Color.BLACK, ((TextView) laps.getAdapter().getView(1, null, laps)).getCurrentTextColor());
+
+		main.findViewById(R.id.add_alarm).performClick();
+		AlarmSettingsUI settings = follow(main, AlarmSettingsUI.class).get();
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.alarm_settings_light_image_1).getVisibility());
+		assertEquals(Color.WHITE, ((ColorDrawable) settings.findViewById(R.id.alarm_settings_background).getBackground()).getColor());
+		assertTrue(shadowOf(settings).clickMenuItem(R.id.menu_settings));
+		click(follow(settings, Settings.class).get(), R.id.light_mode_layout);
+		shadowOf(settings).receiveResult(shadowOf(settings).peekNextStartedActivity(), 0, null);
+		assertEquals(View.INVISIBLE, settings.findViewById(R.id.alarm_settings_light_image_1).getVisibility());
+		assertEquals(Color.BLACK, ((ColorDrawable) settings.findViewById(R.id.alarm_settings_background).getBackground()).getColor());
 	}
 
 	@Test
