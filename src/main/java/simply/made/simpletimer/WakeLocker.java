@@ -14,8 +14,7 @@ public abstract class WakeLocker {
 	public static void acquire(Context context) {
 		release();
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
-				| PowerManager.ON_AFTER_RELEASE, "simpletimer:wakelock");
+		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "simpletimer:wakelock");
 		wakeLock.acquire();
 	}
 
