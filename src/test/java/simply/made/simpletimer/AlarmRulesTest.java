@@ -62,8 +62,7 @@ public class AlarmRulesTest extends AppRun {
 		Calendar now = Calendar.getInstance();
 		Calendar soon = (Calendar) now.clone();
 		soon.add(Calendar.MINUTE, 1);
-		String soonText = String.format("%s%02d:%02d", soon.get(Calendar.AM_PM) == Calendar.PM ? "pm" : "am",
-				soon.get(Calendar.HOUR) == 0 ? 12 : soon.get(Calendar.HOUR), soon.get(Calendar.MINUTE));
+		String soonText = AlarmsTest.storedTime(soon);
 		long soonAt = next(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE), 0);
 		String thisMinute = AlarmsTest.thisMinute();
 		int hour = now.get(Calendar.HOUR_OF_DAY);

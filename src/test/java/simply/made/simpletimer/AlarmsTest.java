@@ -32,9 +32,13 @@ public class AlarmsTest extends AppRun {
 
 	/** The alarm's time in the stored form, at the current minute, which counts as passed today. */
 	static String thisMinute() {
-		Calendar now = Calendar.getInstance();
-		int hour = now.get(Calendar.HOUR);
-		return String.format("%s%02d:%02d", now.get(Calendar.AM_PM) == Calendar.PM ? "pm" : "am", hour == 0 ? 12 : hour, now.get(Calendar.MINUTE));
+		return storedTime(Calendar.getInstance());
+	}
+
+	/** A time in the stored form, such as "pm07:30". */
+	static String storedTime(Calendar at) {
+		int hour = at.get(Calendar.HOUR);
+		return String.format("%s%02d:%02d", at.get(Calendar.AM_PM) == Calendar.PM ? "pm" : "am", hour == 0 ? 12 : hour, at.get(Calendar.MINUTE));
 	}
 
 	private AlarmsDBHelper store() {
