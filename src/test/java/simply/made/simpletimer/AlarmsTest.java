@@ -141,10 +141,6 @@ public class AlarmsTest extends AppRun {
 		assertTrue(scheduled.triggerAtTime > System.currentTimeMillis());
 	}
 
-	static String text(View view, int id) {
-		return ((android.widget.TextView) view.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void rowOpensTheAlarmToEditOrDelete() {
 		store().addAlarm(new AlarmObject("Gym", "pm07:30", "Tue Fri", RINGTONE, 1, -1, 5, 10, 1));
