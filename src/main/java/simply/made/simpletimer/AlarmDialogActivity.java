@@ -51,6 +51,11 @@ public class AlarmDialogActivity extends Activity {
 		// The wake lock and keyguard are taken before the layout is set. finish and onPause
 		// release both, and onResume takes them again.
 		WakeLocker.acquire(this);
+		// On a cold start no MainTimerUI has run yet, so AlarmSetAndCancel schedules through
+		// the application until it does.
+		if (MainTimerUI.getAppContext() == null) {
+			MainTimerUI.myContext = getApplicationContext();
+		}
 		
 		Intent newIntent = new Intent();
 		newIntent.setClassName("simply.made.simpletimer", "simply.made.simpletimer.MainTimerUI");
@@ -247,8 +252,12 @@ public class AlarmDialogActivity extends Activity {
 										+ AlarmDialogActivity.this
 												.getPackageName()
 										+ "/2131034112");
-						// check for ringtone
-						if (myDefaultSystemAlarmTone != null) {
+						// the alarm's own ringtone, else the defaults
+						if (ringTonePath != null) {
+							myPlayer.setDataSource(
+									AlarmDialogActivity.this.context,
+									ringTonePath);
+						} else if (myDefaultSystemAlarmTone != null) {
 							myPlayer.setDataSource(
 									AlarmDialogActivity.this.context,
 									myDefaultSystemAlarmTone);

@@ -160,7 +160,9 @@ public class AlarmListViewAdapter extends ArrayAdapter implements View.OnClickLi
 			long systemAdvance = (System.currentTimeMillis() - myCal
 					.getTimeInMillis());
 			int currentDayOfWeek = myCal.get(Calendar.DAY_OF_WEEK);
-			int wantedDay = currentDayOfWeek;
+			// Today counts only when it is a chosen day (Monday-first flags), or when none is.
+			int wantedDay = setDays(myAlarm.days)[(currentDayOfWeek + 5) % 7]
+					|| findNextWantedDay(myAlarm.days) == -1 ? currentDayOfWeek : -1;
 
 			Date currentTime = new Date();
 			Date alarmTime = myCal.getTime();
@@ -169,8 +171,8 @@ public class AlarmListViewAdapter extends ArrayAdapter implements View.OnClickLi
 			alarmTime.setSeconds(0);
 			Date now = new Date(System.currentTimeMillis());
 			now.setSeconds(0);
-			// wantedDay still equals today here, so this branch means later today. Seconds are
-			// zeroed, so an alarm set for the current minute counts as passed.
+			// This branch means later today. Seconds are zeroed, so an alarm set for the current
+			// minute counts as passed.
 			if ((wantedDay == currentDayOfWeek)
 					&& (now.getTime() < alarmTime.getTime())) {
 				// if same day just use current calendar

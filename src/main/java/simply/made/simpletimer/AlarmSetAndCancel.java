@@ -20,8 +20,9 @@ public class AlarmSetAndCancel {
     private static final int ALARM_PENDING_INTENT_BASE = 100;
 
     /**
-     * Does nothing for a disabled alarm. Otherwise it fires today if the time is still ahead, else
-     * on the next chosen weekday, or tomorrow when no day is chosen.
+     * Does nothing for a disabled alarm. Otherwise it fires today if the time is still ahead and
+     * today is a chosen weekday or no day is chosen, else on the next chosen weekday, or tomorrow
+     * when no day is chosen.
      */
     public static void loadAlarm(AlarmObject alarm) {
         if(alarm.enabled != 0) {
@@ -45,7 +46,8 @@ public class AlarmSetAndCancel {
             // time.
             long offset = System.currentTimeMillis() - c.getTimeInMillis();
             int dayOfTheWeek = c.get(Calendar.DAY_OF_WEEK);
-            int alarmDay = dayOfTheWeek;
+            // Today counts only when it is a chosen day (Monday-first flags), or when none is.
+            int alarmDay = setDays(alarm.days)[(dayOfTheWeek + 5) % 7] || findNextWantedDay(alarm.days) == -1 ? dayOfTheWeek : -1;
             Date alarmTime = new Date(); alarmTime = c.getTime(); alarmTime.setHours(hour); alarmTime.setMinutes(minutes); alarmTime.setSeconds(0);
             Date nowTime = new Date(System.currentTimeMillis()); nowTime.setSeconds(0);
             if(alarmDay == dayOfTheWeek && nowTime.getTime() < alarmTime.getTime()){

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 @SuppressLint("WorldWriteableFiles")
 public class MainTimerUI extends Activity implements OnItemClickListener {
 	
-	private static Context myContext;
+	static Context myContext;
 	public static Context getAppContext() {
         return myContext;
     }

@@ -69,6 +69,12 @@ public class AlarmRulesTest extends AppRun {
 		int minute = now.get(Calendar.MINUTE);
 
 		assertEquals(soonAt, fireTime(soonText, "Never"), 1000);
+		// Later today only when today is a chosen day, else on the next chosen day.
+		String soonDay = NAMES[soon.get(Calendar.DAY_OF_WEEK) - 1];
+		String twoDaysOn = NAMES[(soon.get(Calendar.DAY_OF_WEEK) + 1) % 7];
+		long twoDaysOnAt = next(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE), 2);
+		assertEquals(soonAt, fireTime(soonText, soonDay + " " + twoDaysOn), 1000);
+		assertEquals(twoDaysOnAt, fireTime(soonText, twoDaysOn), 1000);
 		assertEquals(next(hour, minute, 0), fireTime(thisMinute, "Never"), 1000);
 		assertEquals(next(hour, minute, 1), fireTime(thisMinute, dayName(2)), 1000);
 		assertEquals(next(0, 15, 0), fireTime("am12:15", null), 1000);
@@ -80,6 +86,7 @@ public class AlarmRulesTest extends AppRun {
 		assertEquals(next(0, 15, 0), listFireTime("am12:15", "Never"), 1000);
 		assertEquals(next(12, 30, 0), listFireTime("pm12:30", "Never"), 1000);
 		assertEquals(next(hour, minute, 1), listFireTime(thisMinute, dayName(2)), 1000);
+		assertEquals(twoDaysOnAt, listFireTime(soonText, twoDaysOn), 1000);
 	}
 
 	@Test

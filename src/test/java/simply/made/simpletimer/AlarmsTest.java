@@ -22,10 +22,12 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
 
 public class AlarmsTest extends AppRun {
 	private static final String RINGTONE = "content://media/internal/audio/media/12";
@@ -243,6 +245,28 @@ public class AlarmsTest extends AppRun {
 	}
 
 	@Test
+	public void alertPlaysTheAlarmsOwnRingtone() throws Exception {
+		Uri own = Uri.parse("content://settings/system/alarm_alert");
+		store().addAlarm(new AlarmObject("", thisMinute(), "Never", own.toString(), 1, -1, 5, 0, 0));
+		launch();
+		AlarmDialogActivity alert = goOff();
+		assertEquals(DataSource.toDataSource(alert, own), shadowOf(alert.myPlayer).getDataSource());
+	}
+
+	@Test
+	public void alertOnAColdStartRingsAndReArmsTheNextDay() {
+		// A fresh process: no MainTimerUI has run in it.
+		MainTimerUI.myContext = null;
+		store().addAlarm(new AlarmObject("Run", thisMinute(), "Mon Tue Wed Thur Fri Sat Sun", RINGTONE, 1, -1, 5, 0, 0));
+		Intent fired = new Intent().setClassName(app, AlarmDialogActivity.class.getName()).putExtra("id", stored().id);
+		AlarmDialogActivity alert = Robolectric.buildActivity(AlarmDialogActivity.class, fired).setup().get();
+		assertEquals("Run", text(alert, R.id.alarm_alert_dialog_text));
+		assertTrue(shadowOf(alert.myPlayer).isPrepared());
+		long in = alarmAlerts().get(0).triggerAtTime - System.currentTimeMillis();
+		assertTrue(in > 23 * 3600000L && in <= 25 * 3600000L);
+	}
+
+	@Test
 	public void alarmBroadcastStartsTheAlertWithItsExtras() {
 		Intent broadcast = new Intent().setClassName(app, AlarmActivityReceiver.class.getName()).putExtra("id", 7L).putExtra("title", "Tea");
 		app.sendBroadcast(broadcast);
@@ -261,7 +285,7 @@ public class AlarmsTest extends AppRun {
 		idle(0);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainTimerUI.class.getName(), started.getComponent().getClassName());
-		main = org.robolectric.Robolectric.buildActivity(MainTimerUI.class, started).setup().get();
+		main = Robolectric.buildActivity(MainTimerUI.class, started).setup().get();
 		assertTrue(shadowOf(main).isTaskMovedToBack());
 		assertEquals(1, alarmAlerts().size());
 
