@@ -1350,6 +1350,10 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 		if (time.length() == 5) {
 			time = "--:" + time;
 		}
+		// A running timer gives way first, as Stop makes it, so Start below starts the new time.
+		if (clockRunnable != null && clockRunnable.isRunning) {
+			onClick(findViewById(R.id.stop));
+		}
 		timerView.setText(time);
 		onClick(((Button) findViewById(R.id.start)));
 		layoutSwitcherOnClick(findViewById(R.id.timer_tab_layout));
@@ -1540,11 +1544,11 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 		
 		/**
 		 * The finished lap includes the portion it ran before any pause, and the next lap starts
-		 * from zero.
+		 * from zero. While stopped, pause() has already folded the run into pausedTime.
 		 */
 		public void lap() {
 			currentTime = System.currentTimeMillis();
-			time = currentTime - startTime + pausedTime;
+			time = (running ? currentTime - startTime : 0) + pausedTime;
 			lapTimes.add(time);
 			pausedTime = 0;
 			startTime = System.currentTimeMillis();

@@ -84,6 +84,23 @@ public class StopwatchTest extends AppRun {
 	}
 
 	@Test
+	public void lapWhileStoppedCountsOnlyTheTimeRun() throws Exception {
+		openStopwatch();
+		startStopwatch();
+		Thread.sleep(400);
+		idle(100);
+		click(R.id.stopwatch_start);
+		long run = shownTime();
+		Thread.sleep(400);
+		click(R.id.stopwatch_lap);
+		click(R.id.stopwatch_start);
+		Thread.sleep(200);
+		idle(100);
+		long total = main.parseStopWatchTime(text(R.id.stopwatch_timer_total));
+		assertTrue(total >= run + 100 && total < run + 400);
+	}
+
+	@Test
 	public void savedLapsAreRestoredAtLaunch() throws Exception {
 		prefs().edit().putString("lapTimes", LAPS).commit();
 		openStopwatch();
@@ -124,6 +141,26 @@ public class StopwatchTest extends AppRun {
 		assertTrue(shadowOf(options).hasBeenDismissed());
 		assertEquals(2, laps().getAdapter().getCount());
 		assertEquals("00:02.1 - 00:07.4", laps().getAdapter().getItem(1));
+	}
+
+	@Test
+	public void lapOptionRestartsARunningTimer() throws Exception {
+		prefs().edit().putString("lapTimes", LAPS).commit();
+		launch();
+		click(R.id.one);
+		click(R.id.zero);
+		click(R.id.zero);
+		click(R.id.start);
+		main.clockRunnable.join();
+		click(R.id.stopwatch_tab_layout);
+		tapLap(1);
+		pick(1);
+		assertEquals("Pause", text(R.id.start));
+		assertEquals(5, main.clockRunnable.timeInSeconds);
+		List<ScheduledAlarm> finish = alarmManager().getScheduledAlarms();
+		assertEquals(1, finish.size());
+		long in = finish.get(0).triggerAtTime - System.currentTimeMillis();
+		assertTrue(in > 4000 && in <= 5000);
 	}
 
 	@Test
