@@ -158,8 +158,11 @@ public class SettingsTest extends AppRun {
 		licensce licence = follow(settings, licensce.class).get();
 		android.view.ViewGroup content = licence.findViewById(android.R.id.content);
 		android.widget.TextView body = (android.widget.TextView) ((android.view.ViewGroup) content.getChildAt(0)).getChildAt(0);
-		assertTrue(body.getText().toString().startsWith("Android Support Library"));
-		assertTrue(body.getText().toString().contains("Apache License"));
+		String notice = body.getText().toString();
+		assertTrue(notice.contains("Android Support Library") && notice.contains("The Android Open Source Project"));
+		assertTrue(notice.contains("Apache License, Version 2.0") && notice.contains("http://www.apache.org/licenses/LICENSE-2.0"));
+		// A short notice, not a copy of the licence's own text.
+		assertTrue(notice.length() < 400);
 	}
 
 	@Test
