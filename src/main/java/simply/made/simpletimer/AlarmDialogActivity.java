@@ -176,11 +176,12 @@ public class AlarmDialogActivity extends Activity {
 
 	
 	/**
-	 * Any key stops the alarm but leaves snoozeVolume as it is, unlike the close button.
+	 * Any key stops the alarm but leaves snoozeVolume as it is, unlike the close button. With no
+	 * matching alarm there is nothing to stop, and the screen only closes.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent evt){
-		alarmRunnable.keepRunning = false;
+		if (alarmRunnable != null) alarmRunnable.keepRunning = false;
 		finish();
 		return true;
 	}
@@ -205,7 +206,7 @@ public class AlarmDialogActivity extends Activity {
 	}	
 	/**
 	 * After keepRunning turns false, the tick already posted takes the else branch, stops
-	 * playback, restores the music volume and posts nothing more.
+	 * playback, restores the music volume, releases the player and posts nothing more.
 	 */
 	protected class AlarmDialogRunnable implements Runnable {
 		private Handler myHandler = new Handler();
@@ -224,16 +225,17 @@ public class AlarmDialogActivity extends Activity {
 			if (keepRunning) {
 
 				// A new player is made only when ringing is enabled and one of two things holds:
-				// no player exists, or the player is stopped with looping on (or has not rung yet)
-				// and a tone path is set. On top of that, alarmMode must be set or the ringer must
-				// be in normal mode.
+				// no player exists, or the player is stopped with looping on (or has not rung yet).
+				// An alarm without a tone path rings the defaults below. On top of that, alarmMode
+				// must be set or the ringer must be in normal mode.
 				if ((enableRing && (myPlayer == null || (!myPlayer.isPlaying()
-						&& (ringMode || !hasRang) && ringTonePath != null)) && (alarmMode
+						&& (ringMode || !hasRang))) && (alarmMode
 						|| am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL))) {
 					// mediaplayer not playing (or any ring at all), ringMode
 					// RINGER_MODE_NORMAL mode
 
-					// containers for ring tone
+					// containers for ring tone; the player replaced is done with
+					if (myPlayer != null) myPlayer.release();
 					myPlayer = new MediaPlayer();
 
 					// container variables
@@ -353,17 +355,21 @@ public class AlarmDialogActivity extends Activity {
 			}// end runner
 			else // stop music playing and volume set
 			{
-				// Volume is restored only when the player is still playing.
+				// Volume is restored whenever ringing started, as audio is set only then, even
+				// if the tone has already finished.
+				if (audio != null) {
+					// reset volume
+					audio.setStreamVolume(AudioManager.STREAM_MUSIC,
+							currentVolume, AudioManager.FLAG_PLAY_SOUND);
+					audio.setStreamVolume(AudioManager.STREAM_MUSIC,
+							currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+				}
 				if (myPlayer != null) {
 					if (myPlayer.isPlaying()) {
-						// reset volume
-						audio.setStreamVolume(AudioManager.STREAM_MUSIC,
-								currentVolume, AudioManager.FLAG_PLAY_SOUND);
-						audio.setStreamVolume(AudioManager.STREAM_MUSIC,
-								currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 						// stop
 						myPlayer.stop();
 					}
+					myPlayer.release();
 				}
 
 			}
@@ -420,6 +426,11 @@ public class AlarmDialogActivity extends Activity {
 	 * minutes ahead, so 5 gives 300000 ms. Close resets snoozeVolume to 0.
 	 */
 	public void onClick(View v) {
+		// With no matching alarm, Close only closes the screen.
+		if (alarmRunnable == null) {
+			finish();
+			return;
+		}
 		alarmRunnable.keepRunning = false;
 		if (v.getId() == R.id.alarm_alert_dialog_snooze) {			
 			// Snooze for x minutes

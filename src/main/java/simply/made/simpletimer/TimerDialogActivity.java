@@ -153,7 +153,7 @@ public class TimerDialogActivity extends Activity {
 		public boolean hasVibrated = false;
 		
 		int currentVolume;
-		AudioManager am;
+		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		public boolean hasRang = false;
 		
 		@Override
@@ -162,6 +162,8 @@ public class TimerDialogActivity extends Activity {
     			// Rings when ring is enabled and the player is idle and either looping or not yet
     			// rung. It also needs alarmMode, or else am set and the ringer in normal mode.
     			if (enableRing && (myPlayer == null || (!myPlayer.isPlaying() && (ringMode || !hasRang)) && ringTonePath != null) && (alarmMode || (am != null && am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL))){
+    				// The player it replaces is done with.
+    				if (myPlayer != null) myPlayer.release();
     				myPlayer = new MediaPlayer();
     				try {
     					myPlayer.setDataSource("" + ringTonePath);
@@ -184,8 +186,10 @@ public class TimerDialogActivity extends Activity {
     	            	});
     				} catch (IOException e) {
     					// If the chosen ringtone cannot be read, retries with the default
-    					// ringtone, then the bundled sound, then the default notification sound.
+    					// ringtone, then the bundled sound, then the default notification sound. A
+    					// failed prepare leaves the player in its error state, so it is reset first.
     					try {
+    						myPlayer.reset();
 
     						Uri defUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     						Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
@@ -233,13 +237,16 @@ public class TimerDialogActivity extends Activity {
     			}
 				}
 		    else {
-		    	// Music volume is restored only while the player is still playing; audio was set
-		    	// when ringing started.
-		    	if (myPlayer != null && myPlayer.isPlaying()) {
+		    	// Music volume is restored whenever ringing started, as audio is set only then,
+		    	// even if the tone has already finished.
+		    	if (audio != null) {
 		    		audio.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_PLAY_SOUND);
 		            audio.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+		    	}
+		    	if (myPlayer != null && myPlayer.isPlaying()) {
 		    		myPlayer.stop();
 		    	}
+		    	if (myPlayer != null) myPlayer.release();
 		    	
 		    	
 		    }

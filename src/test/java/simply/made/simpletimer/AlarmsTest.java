@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -245,12 +248,45 @@ public class AlarmsTest extends AppRun {
 	}
 
 	@Test
-	public void alertPlaysTheAlarmsOwnRingtone() throws Exception {
+	public void alertPlaysTheAlarmsOwnRingtoneElseTheDefault() throws Exception {
 		Uri own = Uri.parse("content://settings/system/alarm_alert");
 		store().addAlarm(new AlarmObject("", thisMinute(), "Never", own.toString(), 1, -1, 5, 0, 0));
 		launch();
 		AlarmDialogActivity alert = goOff();
 		assertEquals(DataSource.toDataSource(alert, own), shadowOf(alert.myPlayer).getDataSource());
+
+		store().addAlarm(new AlarmObject("", thisMinute(), "Never", null, 1, -1, 5, 0, 0));
+		Intent fired = new Intent().setClassName(app, AlarmDialogActivity.class.getName()).putExtra("id", store().loadAlarms().get(1).id);
+		alert = Robolectric.buildActivity(AlarmDialogActivity.class, fired).setup().get();
+		Uri standard = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+		assertEquals(DataSource.toDataSource(alert, standard), shadowOf(alert.myPlayer).getDataSource());
+	}
+
+	@Test
+	public void closingAfterTheToneEndedRestoresMusic() throws Exception {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+		prefs().edit().putBoolean("ringMode", false).commit();
+		store().addAlarm(new AlarmObject("", thisMinute(), "Never", RINGTONE, 1, -1, 5, 0, 0));
+		launch();
+		AlarmDialogActivity alert = goOff();
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		idle(1500);
+		assertFalse(alert.myPlayer.isPlaying());
+		click(alert, R.id.alarm_alert_dialog_close);
+		idle(1000);
+		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void alertForAMissingAlarmOnlyCloses() {
+		Intent fired = new Intent().setClassName(app, AlarmDialogActivity.class.getName()).putExtra("id", 999L);
+		AlarmDialogActivity keyed = Robolectric.buildActivity(AlarmDialogActivity.class, fired).setup().get();
+		assertTrue(keyed.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null));
+		assertTrue(keyed.isFinishing());
+		AlarmDialogActivity closed = Robolectric.buildActivity(AlarmDialogActivity.class, fired).setup().get();
+		click(closed, R.id.alarm_alert_dialog_close);
+		assertTrue(closed.isFinishing());
 	}
 
 	@Test

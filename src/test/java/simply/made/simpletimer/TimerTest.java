@@ -10,10 +10,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.widget.Button;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -134,6 +138,36 @@ public class TimerTest extends AppRun {
 		assertTrue(keyed.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null));
 		assertTrue(keyed.isFinishing());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void withoutAlarmModeTheAlertRingsOnlyInNormalRingerMode() {
+		prefs().edit().putBoolean("alarmMode", false).commit();
+		TimerDialogActivity normal = Robolectric.buildActivity(TimerDialogActivity.class).setup().get();
+		assertTrue(shadowOf(normal.myPlayer).isPrepared());
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		TimerDialogActivity silent = Robolectric.buildActivity(TimerDialogActivity.class).setup().get();
+		assertFalse(shadowOf(silent.myPlayer).isPrepared());
+	}
+
+	@Test
+	public void closingAfterTheToneEndedRestoresMusicAndReleasesThePlayers() {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+		prefs().edit().putBoolean("ringMode", false).commit();
+		TimerDialogActivity alert = Robolectric.buildActivity(TimerDialogActivity.class).setup().get();
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		idle(1500);
+		assertFalse(alert.myPlayer.isPlaying());
+		alert.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		idle(2000);
+		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(2, players.size());
+		for (ShadowMediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		}
 	}
 
 	@Test
