@@ -632,6 +632,8 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 				TIMER_ICON = getResources().getIdentifier("drawable/" + notificationName, null, getPackageName());
 				notifyDetails = new Notification(TIMER_ICON, "Timer Created", System.currentTimeMillis());
 			}
+			// The plain icon's branch keeps the hyphens, so a finished timer reads as zeros too.
+			if (!paused && time.equals("--:--:--")) time = "00:00:00";
 			
 			notifyDetails.flags = Notification.FLAG_ONGOING_EVENT;
 			
@@ -640,20 +642,19 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 			CharSequence contentText = time;
 			
 			if (paused) contentText = "Timer Paused";
-			// These "00:00:00" checks match the hyphen-free form produced in the custom-icon
-			// branch above.
+			// These "00:00:00" checks match the hyphen-free form of the finished time above.
 			if (time.equals("00:00:00")) contentText = "Timer Finished";
 			
 			
 			Intent notifyIntent = new Intent();
 			notifyIntent.setClassName("simply.made.simpletimer", "simply.made.simpletimer.Close");
+			// Only the finish starts Close for its result; each update of a running or paused
+			// timer or stopwatch only posts the notification.
 			if (time.equals("00:00:00") && notificationType == TIMER_NOTIFICATION_ID) {
 				startActivityForResult(notifyIntent,NOTIFICATION_FINISH_ACTIVITY);
-			} else {
-				startActivityForResult(notifyIntent,NOTIFICATION_CLOSE_ACTIVITY);
 			}
-			// This flag affects only the PendingIntent below; the startActivityForResult calls
-			// above have already used the intent.
+			// This flag affects only the PendingIntent below; the startActivityForResult call
+			// above has already used the intent.
 			notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			notifyDetails.setLatestEventInfo(context, contentTitle, contentText, intent);
@@ -916,7 +917,8 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 		@Override
 		public void start() {
 			// The looping silence player runs while the timer is timing and is paused by run()
-			// once it stops.
+			// once it stops or finishes. The one it replaces is released.
+			silence.release();
 			silence = MediaPlayer.create(act, R.raw.silence);
 	        silence.setLooping(true);
 	        silence.start();
@@ -972,6 +974,7 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 						Log.e("ERROR", "Cannot postDelayed");
 				} else if (timeInSeconds > -10) {
 					isRunning = false;
+					silence.pause();
 					// Clearing the field makes the next Start build a fresh ClockRunnable.
 					clockRunnable = null;
 					((Button) findViewById(R.id.start)).setText("Start");
@@ -1492,7 +1495,10 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 		@SuppressLint("WorldWriteableFiles")
 		@Override
 		public void start() {
+			// Each player replaced here is released first.
+			if (stopWatchPlayer != null) stopWatchPlayer.release();
 			stopWatchPlayer = MediaPlayer.create(act, R.raw.beep);
+			silence.release();
 			silence = MediaPlayer.create(act, R.raw.silence);
 			silence.setLooping(true);
 				
@@ -1502,6 +1508,7 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 			// the lap list and the paused time.
 			if (!running && !paused) {
 				running = true;
+				stopWatchPlayer.release();
 				stopWatchPlayer = MediaPlayer.create(act, R.raw.beep);
 				silence.start();
 				startTime = System.currentTimeMillis();
@@ -1703,6 +1710,9 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 		cancelAlarmManager(TIMER_CODE);
 		cancelAlarmManager(STOPWATCH_RING);
 		cancelAlarmManager(STOPWATCH_VIB);
+		// So do the timer and stopwatch loops, which would otherwise repost forever.
+		if (clockRunnable != null) clockRunnable.myHandler.removeCallbacks(clockRunnable);
+		stopWatchTimer.myHandler.removeCallbacks(stopWatchTimer);
 		Toast.makeText(this, "Forced out of memory", Toast.LENGTH_LONG).show();
 		Log.i("DBG", "onDestroy");
 	}

@@ -77,8 +77,9 @@ class MyPagerAdapter extends PagerAdapter
 
         @Override
         public void destroyItem(View arg0, int arg1, Object arg2) {
-                // No view is removed here, so every inflated page stays attached to the pager.
+                // The page's view leaves the pager, so a re-created page does not pile up on it.
                 Log.i("DBG", "destroyItem");
+                ((ViewPager) arg0).removeView((View) arg2);
         }
 
         @Override

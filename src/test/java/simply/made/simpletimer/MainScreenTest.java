@@ -118,12 +118,15 @@ public class MainScreenTest extends AppRun {
 		MyPagerAdapter adapter = new MyPagerAdapter(main);
 		assertEquals(3, adapter.getCount());
 		int[] roots = {R.id.timer_background_layout, R.id.stopwatch_background, R.id.alarm_background};
+		View[] pages = new View[3];
 		for (int i = 0; i < 3; i++) {
-			View page = (View) adapter.instantiateItem(pager, i);
-			assertEquals(roots[i], page.getId());
-			assertTrue(adapter.isViewFromObject(page, page));
+			pages[i] = (View) adapter.instantiateItem(pager, i);
+			assertEquals(roots[i], pages[i].getId());
+			assertTrue(adapter.isViewFromObject(pages[i], pages[i]));
 		}
 		assertEquals(3, pager.getChildCount());
+		adapter.destroyItem(pager, 0, pages[0]);
+		assertEquals(2, pager.getChildCount());
 	}
 
 	@Test
@@ -138,8 +141,12 @@ public class MainScreenTest extends AppRun {
 		click(R.id.stopwatch_start);
 		main.stopWatchTimer.join();
 		assertEquals(2, alarmManager().getScheduledAlarms().size());
+		idle(0);
 		controller.pause().stop().destroy();
 		assertEquals(0, alarmManager().getScheduledAlarms().size());
+		((TextView) main.findViewById(R.id.stopwatch_timer)).setText("gone");
+		idle(500);
+		assertEquals("gone", text(R.id.stopwatch_timer));
 		assertEquals("Forced out of memory", ShadowToast.getTextOfLatestToast());
 	}
 }

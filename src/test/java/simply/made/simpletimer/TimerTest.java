@@ -2,6 +2,7 @@ package simply.made.simpletimer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,7 @@ public class TimerTest extends AppRun {
 		assertEquals("Start", text(R.id.start));
 		assertEquals("Timer Paused", content(timerNotification()));
 		assertTrue(alarmManager().getScheduledAlarms().isEmpty());
+		assertNull(shadowOf(main).getNextStartedActivity());
 
 		click(R.id.start);
 		assertEquals(later, main.clockRunnable.timeInSeconds);
