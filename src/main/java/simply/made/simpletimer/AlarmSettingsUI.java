@@ -79,7 +79,7 @@ public class AlarmSettingsUI extends Activity implements TimePickerDialog.OnTime
 
             // Falls back to the system default ringtone when no preference is stored.
             ringtoneUri = preferences.getString("ringtone", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
-            preferences.edit().putString("ringtone", ringtoneUri);
+            preferences.edit().putString("ringtone", ringtoneUri).commit();
         }
 
         // Must run after grabViews, since it colours those views.
@@ -116,7 +116,8 @@ public class AlarmSettingsUI extends Activity implements TimePickerDialog.OnTime
 
         if (ringtoneUri!=null){
             Ringtone rng = RingtoneManager.getRingtone(this,Uri.parse(ringtoneUri));
-            ringtoneDesc.setText(rng.getTitle(this));
+            // A ringtone that no longer resolves is shown as unknown, as onActivityResult does.
+            ringtoneDesc.setText(rng != null ? rng.getTitle(this) : "<Unknown>");
         }
 
         // The sign carries the checkbox state: positive means enabled, and negative keeps the

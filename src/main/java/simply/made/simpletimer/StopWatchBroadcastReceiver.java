@@ -17,10 +17,12 @@ public class StopWatchBroadcastReceiver extends BroadcastReceiver {
 			private Handler myHandler = new Handler();
 			long currentTime = System.currentTimeMillis();
 			public void run() {
-				// Reposts itself every second until two seconds have passed since creation. The
-				// first call runs synchronously inside onReceive.
+				// Reposts itself every second until two seconds have passed since creation, then
+				// gives back the wake lock. The first call runs synchronously inside onReceive.
 				if (!((System.currentTimeMillis() - currentTime) >= 2000)) {
 					myHandler.postDelayed(this, 1000);
+				} else {
+					WakeLocker.release();
 				}
 			}
 		}.run();

@@ -1,6 +1,7 @@
 package simply.made.simpletimer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -188,12 +189,15 @@ public class StopwatchTest extends AppRun {
 		assertEquals(1000, shadowOf(vibrator).getMilliseconds());
 		assertTrue(main.stopWatchTimer.time >= 1000);
 
+		click(R.id.stopwatch_start);
+		assertTrue(alarmManager().getScheduledAlarms().isEmpty());
+
 		alarms.get(0).operation.send();
 		idle(0);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-
-		click(R.id.stopwatch_start);
-		assertTrue(alarmManager().getScheduledAlarms().isEmpty());
+		Thread.sleep(2000);
+		idle(1000);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
