@@ -243,10 +243,12 @@ public class TimerDialogActivity extends Activity {
 		    		audio.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_PLAY_SOUND);
 		            audio.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		    	}
-		    	if (myPlayer != null && myPlayer.isPlaying()) {
-		    		myPlayer.stop();
+		    	if (myPlayer != null) {
+		    		if (myPlayer.isPlaying()) {
+		    			myPlayer.stop();
+		    		}
+		    		myPlayer.release();
 		    	}
-		    	if (myPlayer != null) myPlayer.release();
 		    	
 		    	
 		    }
