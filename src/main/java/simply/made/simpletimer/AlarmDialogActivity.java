@@ -253,7 +253,7 @@ public class AlarmDialogActivity extends Activity {
 								.parse("android.resource://"
 										+ AlarmDialogActivity.this
 												.getPackageName()
-										+ "/2131034112");
+										+ "/" + R.raw.beep);
 						// the alarm's own ringtone, else the defaults
 						if (ringTonePath != null) {
 							myPlayer.setDataSource(

@@ -1191,11 +1191,10 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 				onClick((Button) findViewById(R.id.start));
 			} else {
 				if (clockRunnable.isRunning) {
-					// 2304234 equals TIMER_CODE, so this replaces the running timer's finish
-					// alarm.
-					cancelAlarmManager(2304234);
+					// This replaces the running timer's finish alarm.
+					cancelAlarmManager(TIMER_CODE);
 					clockRunnable.timeInSeconds = newTimes[arg2];
-					setAlarmManager(newTimes[arg2], 2304234);
+					setAlarmManager(newTimes[arg2], TIMER_CODE);
 					clockRunnable.startTime = System.currentTimeMillis();
 					updateRecents(newTimes[arg2]);
 				}

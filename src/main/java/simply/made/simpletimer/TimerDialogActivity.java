@@ -194,7 +194,7 @@ public class TimerDialogActivity extends Activity {
     						Uri defUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     						Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
     						// Bundled raw sound resource as a fallback
-    						Uri backupUri = Uri.parse("android.resource://" + getPackageName() + "/2131034112");
+    						Uri backupUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.beep);
     						if (ringtoneUri != null) myPlayer.setDataSource(context, ringtoneUri );
     						else if (backupUri != null) myPlayer.setDataSource(context, backupUri);
     						else myPlayer.setDataSource(context, defUri );
