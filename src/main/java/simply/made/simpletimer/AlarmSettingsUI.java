@@ -313,9 +313,9 @@ public class AlarmSettingsUI extends Activity implements TimePickerDialog.OnTime
         // Hour arrives as 0-23. The two-digit hour and minutes keep the "hh:mmxx" form the rest of
         // the class parses: 13:05 gives "01:05pm", 12:30 gives "12:30pm", and 0:07 gives
         // "12:07am".
-        String AMOPM = "am";
+        String amOrPm = "am";
         if(hour > 12){
-            AMOPM = "pm";
+            amOrPm = "pm";
             hour -= 12;
         }
         String time = "";
@@ -328,7 +328,7 @@ public class AlarmSettingsUI extends Activity implements TimePickerDialog.OnTime
         }
         // weird edge cases
         if(hour == 12){
-            AMOPM = "pm";
+            amOrPm = "pm";
         }
         // Only midnight reaches this, because hours above 12 were already reduced to 1-11.
         if(hour == 0){
@@ -338,7 +338,7 @@ public class AlarmSettingsUI extends Activity implements TimePickerDialog.OnTime
             }
         }
 
-        time += min + AMOPM;
+        time += min + amOrPm;
         timeDesc.setText(time);
     }
 

@@ -241,7 +241,7 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 		alert.setOnCancelListener(new OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				alarmRunnable.keepRunning = false;
 				cancelNotification(TIMER_NOTIFICATION_ID);
 			}
@@ -598,7 +598,7 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 			else if (notificationType == STOPWATCH_NOTIFICATION_ID) stopWatchNotificationShowing = true;
 			
 			mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			int TIMER_ICON = 0;
+			int timerIcon = 0;
 			
 			Notification notifyDetails;
 			if (!customNotification && notificationType != STOPWATCH_NOTIFICATION_ID)
@@ -629,8 +629,8 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 						notificationName += "second" + seconds + notificationColor.toLowerCase();
 					}
 				}
-				TIMER_ICON = getResources().getIdentifier("drawable/" + notificationName, null, getPackageName());
-				notifyDetails = new Notification(TIMER_ICON, "Timer Created", System.currentTimeMillis());
+				timerIcon = getResources().getIdentifier("drawable/" + notificationName, null, getPackageName());
+				notifyDetails = new Notification(timerIcon, "Timer Created", System.currentTimeMillis());
 			}
 			// The plain icon's branch keeps the hyphens, so a finished timer reads as zeros too.
 			if (!paused && time.equals("--:--:--")) time = "00:00:00";
@@ -1153,7 +1153,7 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 	int currentVolume;
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		int[] newTimes = new int[5];
 		if (standardMenu) {
@@ -1173,30 +1173,30 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 				
 		}
 	
-			String[]  intreamArrayStrings = new String[newTimes.length];
+			String[]  intArrayStrings = new String[newTimes.length];
 			
 			for (int i = 0; i < newTimes.length; i++) {
-				intreamArrayStrings[i] = getTimerString(newTimes[i]);
+				intArrayStrings[i] = getTimerString(newTimes[i]);
 			}
 
-			// The list is rebuilt from the same keys and defaults the dialog used, so arg2 indexes
-			// the same entry.
-			timerView.setText(intreamArrayStrings[arg2]);
+			// The list is rebuilt from the same keys and defaults the dialog used, so position
+			// indexes the same entry.
+			timerView.setText(intArrayStrings[position]);
 			timePickDialog.dismiss();
 			
 			// A running timer is retargeted in place: the new duration, start time and finish
 			// alarm are set without restarting the thread.
 			if (clockRunnable == null || !clockRunnable.isRunning) {
-				timerView.setText(intreamArrayStrings[arg2]);
+				timerView.setText(intArrayStrings[position]);
 				onClick((Button) findViewById(R.id.start));
 			} else {
 				if (clockRunnable.isRunning) {
 					// This replaces the running timer's finish alarm.
 					cancelAlarmManager(TIMER_CODE);
-					clockRunnable.timeInSeconds = newTimes[arg2];
-					setAlarmManager(newTimes[arg2], TIMER_CODE);
+					clockRunnable.timeInSeconds = newTimes[position];
+					setAlarmManager(newTimes[position], TIMER_CODE);
 					clockRunnable.startTime = System.currentTimeMillis();
-					updateRecents(newTimes[arg2]);
+					updateRecents(newTimes[position]);
 				}
 			}
 	}
@@ -1216,11 +1216,11 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 	LapListListener lapListListener = new LapListListener();
 	protected class LapListListener implements OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// Row 0 is the "Lap Time - Total Time" header and offers no options.
-			if (arg2 > 0) {
-				chosenRow = arg2;
+			if (position > 0) {
+				chosenRow = position;
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle("Choose an Option");
 				ListView modeList = new ListView(context);
@@ -1244,14 +1244,14 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 	StopwatchOptionTimerListener stopwatchOptionTimerListener = new StopwatchOptionTimerListener();
 	protected class StopwatchOptionTimerListener implements OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			optionPickDialog.dismiss();
 			
 			// Options follow the lap_time_options array order: 0 starts a timer from the lap time,
 			// 1 from the total, and 2 removes the row. Removal changes only the list in memory;
 			// the stored "lapTimes" string is rewritten on the next lap or clear.
-			switch (arg2) {
+			switch (position) {
 			
 			case 0: {
 				startTimerFromLapTime(lapTimeStrings.get(chosenRow), true);

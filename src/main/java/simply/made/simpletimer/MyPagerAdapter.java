@@ -76,17 +76,17 @@ class MyPagerAdapter extends PagerAdapter
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
+        public void destroyItem(View collection, int position, Object view) {
                 // The page's view leaves the pager, so a re-created page does not pile up on it.
                 Log.i("DBG", "destroyItem");
-                ((ViewPager) arg0).removeView((View) arg2);
+                ((ViewPager) collection).removeView((View) view);
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
                 // This works because instantiateItem returns the inflated view itself as the page
                 // key.
-                return arg0 == (View) arg1;
+                return view == object;
         }
 
         @Override

@@ -707,10 +707,10 @@ public class Settings extends Activity implements CompoundButton.OnCheckedChange
 				editor.commit();
 					
 				//Get the ringtone to display its name
-				Ringtone ringtone1 = RingtoneManager.getRingtone(this, ringtone);
+				Ringtone pickedRingtone = RingtoneManager.getRingtone(this, ringtone);
 				String ringtoneName = "<Unknown>";
-				if (ringtone1 != null)
-					ringtoneName = ringtone1.getTitle(this);
+				if (pickedRingtone != null)
+					ringtoneName = pickedRingtone.getTitle(this);
 				ringToneText.setText(ringtoneName);
 					
 				//Write it to a file
