@@ -166,8 +166,7 @@ public class AlarmDialogActivity extends Activity {
 			AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// Read here as well as when ringing starts. The stop branch restores the music stream
 			// to this value.
-			int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-			alarmRunnable.currentVolume = currentVolume;
+			alarmRunnable.currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 			// The first tick runs inline, and each tick then reposts itself every 1000 ms on the
 			// main thread.
 			alarmRunnable.run();
@@ -285,8 +284,7 @@ public class AlarmDialogActivity extends Activity {
 								AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 						// The 0–100 preference is scaled to MediaPlayer's 0.0–1.0 range, so 70
 						// becomes 0.7.
-						myPlayer.setVolume(alarmVolume / ((float) 100),
-								alarmVolume / ((float) 100));
+						myPlayer.setVolume(alarmVolume / 100f, alarmVolume / 100f);
 
 						//set ringMode looping
 						myPlayer.setLooping(AlarmDialogActivity.this.ringMode);
@@ -310,8 +308,7 @@ public class AlarmDialogActivity extends Activity {
 				if (myPlayer != null) {
 					// Applied every tick, replacing the alarmVolume level set when ringing
 					// started.
-					myPlayer.setVolume(myVolume / ((float) 100), myVolume
-							/ ((float) 100));
+					myPlayer.setVolume(myVolume / 100f, myVolume / 100f);
 				}
 
 				// With vibrateMode set it vibrates for 750 ms on every tick, otherwise only once.

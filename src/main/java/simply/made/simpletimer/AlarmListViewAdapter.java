@@ -164,7 +164,6 @@ public class AlarmListViewAdapter extends ArrayAdapter implements View.OnClickLi
 			int wantedDay = setDays(myAlarm.days)[(currentDayOfWeek + 5) % 7]
 					|| findNextWantedDay(myAlarm.days) == -1 ? currentDayOfWeek : -1;
 
-			Date currentTime = new Date();
 			Date alarmTime = myCal.getTime();
 			alarmTime.setHours(myHour);
 			alarmTime.setMinutes(myMinute);
@@ -182,7 +181,7 @@ public class AlarmListViewAdapter extends ArrayAdapter implements View.OnClickLi
 				activateTime.setSeconds(0);
 				setAlarm(myAlarm, activateTime.getTime() + systemAdvance);
 			} else {
-				// if different day, use newCal
+				// if different day, move the calendar to that day
 				wantedDay = findNextWantedDay(myAlarm.days);
 				// With no day selected it goes to the next day, wrapping Saturday (7) to Sunday
 				// (1).
@@ -192,12 +191,6 @@ public class AlarmListViewAdapter extends ArrayAdapter implements View.OnClickLi
 						wantedDay++;
 					}
 				}
-				currentTime = new Date();
-				alarmTime = myCal.getTime();
-				alarmTime.setHours(myHour);
-				alarmTime.setMinutes(myMinute);
-				alarmTime.setSeconds(0);
-				Calendar newCal = myCal;
 				// For example, today Tuesday (3) and wanting Friday (6) gives (4 + 6 % 7) % 7 = 3
 				// days. A result of 0 becomes 7, so the same weekday lands a week later.
 				int daysToAdd = (Calendar.SATURDAY - currentDayOfWeek
@@ -205,8 +198,8 @@ public class AlarmListViewAdapter extends ArrayAdapter implements View.OnClickLi
 				if (daysToAdd == 0) {
 					daysToAdd += 7;
 				}
-				newCal.add(Calendar.DAY_OF_YEAR, daysToAdd);
-				Date activateTime = newCal.getTime();
+				myCal.add(Calendar.DAY_OF_YEAR, daysToAdd);
+				Date activateTime = myCal.getTime();
 				activateTime.setHours(myHour);
 				activateTime.setMinutes(myMinute);
 				activateTime.setSeconds(0);
@@ -279,10 +272,8 @@ public class AlarmListViewAdapter extends ArrayAdapter implements View.OnClickLi
 		return wantedDay;
 	}
 
-	public void setAlarm(AlarmObject myAlarm, long getSetTime) {
-		long myTime = getSetTime;
-		AlarmManager am;
-		am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+	public void setAlarm(AlarmObject myAlarm, long myTime) {
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent();
 		i.setClassName("simply.made.simpletimer", "simply.made.simpletimer.AlarmDialogActivity");
 		i.putExtra("title", myAlarm.title);
@@ -304,8 +295,7 @@ public class AlarmListViewAdapter extends ArrayAdapter implements View.OnClickLi
 	 * Builds the same target and request code as setAlarm, so the cancel matches.
 	 */
 	public void cancelAlarm(AlarmObject myAlarm) {
-		AlarmManager am;
-		am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent();
 		i.setClassName("simply.made.simpletimer", "simply.made.simpletimer.AlarmDialogActivity");
 		i.putExtra("title", myAlarm.title);

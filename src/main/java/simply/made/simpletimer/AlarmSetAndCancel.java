@@ -48,7 +48,7 @@ public class AlarmSetAndCancel {
             int dayOfTheWeek = c.get(Calendar.DAY_OF_WEEK);
             // Today counts only when it is a chosen day (Monday-first flags), or when none is.
             int alarmDay = setDays(alarm.days)[(dayOfTheWeek + 5) % 7] || findNextWantedDay(alarm.days) == -1 ? dayOfTheWeek : -1;
-            Date alarmTime = new Date(); alarmTime = c.getTime(); alarmTime.setHours(hour); alarmTime.setMinutes(minutes); alarmTime.setSeconds(0);
+            Date alarmTime = c.getTime(); alarmTime.setHours(hour); alarmTime.setMinutes(minutes); alarmTime.setSeconds(0);
             Date nowTime = new Date(System.currentTimeMillis()); nowTime.setSeconds(0);
             if(alarmDay == dayOfTheWeek && nowTime.getTime() < alarmTime.getTime()){
                 Date date = c.getTime();
@@ -70,20 +70,14 @@ public class AlarmSetAndCancel {
                     }
                 }
 
-                Date nextTime = new Date();
-                nextTime = c.getTime();
-                nextTime.setHours(hour);
-                nextTime.setMinutes(minutes);
-                nextTime.setSeconds(0);
-
                 //calculate the number of days until the next wanted day of the week in the future
-                int nextInTheFuture = ((7 - dayOfTheWeek + (nextDay - 8 + 8)) % 7);
+                int nextInTheFuture = ((7 - dayOfTheWeek + nextDay) % 7);
                 // The same weekday means a week from now, because today's time has already passed.
                 if(nextInTheFuture == 0){
                     nextInTheFuture += 7;
                 }
                 c.add(Calendar.DAY_OF_YEAR, nextInTheFuture);
-                nextTime = c.getTime();
+                Date nextTime = c.getTime();
                 nextTime.setHours(hour);
                 nextTime.setMinutes(minutes);
                 nextTime.setSeconds(0);
@@ -99,8 +93,7 @@ public class AlarmSetAndCancel {
      * must be spelled "Thur", and null or "Never" gives all false.
      */
     public static boolean[] setDays(String alarmDayString) {
-        boolean[] days;
-        days = new boolean[7];
+        boolean[] days = new boolean[7];
         for(int i = 0; i < 7; i++){
             days[i] = false;
         }

@@ -108,7 +108,7 @@ public class AlarmsDB {
 	public boolean addEntry(ContentValues entryData) {
 		// insert returns -1 on failure and otherwise the new row id, so any id of zero or more
 		// counts as success.
-		return (long) theDB.insert(ENTRY_NAME, null, entryData) >= 0;
+		return theDB.insert(ENTRY_NAME, null, entryData) >= 0;
 	}	
 	
 	// Get all entrys in the DB

@@ -85,8 +85,7 @@ public class AlarmsDBHelper {
     	alarmEntry.put("snooze_volume", alarm.snoozeVolume);
     	// Only success is reported; the new row id is not returned, so callers must reload to
     	// learn it.
-    	boolean successfull = alarmsDB.addEntry(alarmEntry);
-    	return successfull;
+    	return alarmsDB.addEntry(alarmEntry);
 	}
 	
 	public boolean updateAlarm(long id, AlarmObject alarm) {
@@ -103,8 +102,7 @@ public class AlarmsDBHelper {
     	alarmEntry.put("snooze_volume", alarm.snoozeVolume);
     	
     	// False means no row had this id, and nothing is inserted in that case.
-    	boolean successfull = alarmsDB.updateEntry(id, alarmEntry);
-    	return successfull;
+    	return alarmsDB.updateEntry(id, alarmEntry);
 	}
 	
 	public boolean deleteEntry(long myID) {

@@ -437,7 +437,6 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 	 */
 	public int parseTime(String time) { //returns time in seconds
 		int timeInSeconds = -99;
-		time.replaceAll("-", "");
 		
 		if (time.replaceAll("-", "").replaceAll(":", "").length() == 0) { //If no numbers, return -99
 			return timeInSeconds;
@@ -1057,7 +1056,7 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 								currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 								audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 								// volume is a percentage, e.g. 75 gives 0.75 per channel.
-								myPlayer.setVolume(alarmVolume/(float)100, alarmVolume/(float)100);
+								myPlayer.setVolume(alarmVolume/100f, alarmVolume/100f);
 								myPlayer.setLooping(ringMode);
 								myPlayer.prepare();
 								myPlayer.setOnPreparedListener(new OnPreparedListener() {
@@ -1077,7 +1076,7 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 									audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 									currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 									audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-									myPlayer.setVolume(alarmVolume/(float)100, alarmVolume/(float)100);
+									myPlayer.setVolume(alarmVolume/100f, alarmVolume/100f);
 									myPlayer.setLooping(ringMode);
 									myPlayer.prepare();
 									myPlayer.setOnPreparedListener(new OnPreparedListener() {
@@ -1188,7 +1187,7 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 			// alarm are set without restarting the thread.
 			if (clockRunnable == null || !clockRunnable.isRunning) {
 				timerView.setText(intArrayStrings[position]);
-				onClick((Button) findViewById(R.id.start));
+				onClick(findViewById(R.id.start));
 			} else {
 				if (clockRunnable.isRunning) {
 					// This replaces the running timer's finish alarm.
@@ -1357,7 +1356,7 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 			onClick(findViewById(R.id.stop));
 		}
 		timerView.setText(time);
-		onClick(((Button) findViewById(R.id.start)));
+		onClick(findViewById(R.id.start));
 		layoutSwitcherOnClick(findViewById(R.id.timer_tab_layout));
 	}
 	
@@ -1452,8 +1451,6 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 		long hours = (long) ((timeInMiliseconds / 1000.0) / 60.0 / 60.0);
 		long minutes = (long) ((timeInMiliseconds / 1000.0) / 60.0);
 		long seconds = (long) (timeInMiliseconds / 1000.0);
-		
-		long miliseconds = (timeInMiliseconds - (seconds * 1000)) / 100;
 		
 		minutes -= (hours * 60);
 		seconds -= ((hours * 60 * 60) + (minutes * 60));
@@ -1669,7 +1666,6 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 	 */
 	public void refreshAlarms() {
 		cancelAlarms();
-		alarms = new ArrayList<AlarmObject>();
 		alarms = alarmsDBHelper.loadAlarms();
 		
 		if (lightMode) {
@@ -1693,7 +1689,6 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 	 */
 	public void cancelAlarms(){
 		if (alarms == null) {
-			alarms = new ArrayList<AlarmObject>();
 			alarms = alarmsDBHelper.loadAlarms();
 			if (alarms != null)
 				for (int i = 0; i < alarms.size(); i++) {

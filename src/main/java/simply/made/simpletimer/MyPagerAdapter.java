@@ -26,7 +26,7 @@ class MyPagerAdapter extends PagerAdapter
         MyPagerAdapter(Activity act)
         {
         		this.act = act;
-        		this.count = 0; 
+        		count = 0;
                 Log.i("DBG", "check");
         }
 
@@ -43,8 +43,6 @@ class MyPagerAdapter extends PagerAdapter
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         int resId = 0;
-        resId = 
-        act.getResources().getIdentifier("activity_quiz_screen_"  + position, "layout", act.getPackageName());
         switch (position) {
             case 0:
                 

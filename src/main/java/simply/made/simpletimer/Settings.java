@@ -695,7 +695,7 @@ public class Settings extends Activity implements CompoundButton.OnCheckedChange
 		//Check to see what data has been send back
 		if(resultCode == Activity.RESULT_OK) {
 			//get the ringtone
-			Uri ringtone = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+			Uri ringtone = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			
 			//Check it
 			if(ringtone != null) {				
@@ -825,8 +825,6 @@ public class Settings extends Activity implements CompoundButton.OnCheckedChange
 	 */
 	public int parseTime(String timeString) {
 		int timeInSeconds;
-		
-		timeString.replaceAll("-", "");
 		
 		//skip leading dashes and colons
 		int numLoc = 0;

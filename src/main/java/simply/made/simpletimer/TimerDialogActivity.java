@@ -223,8 +223,7 @@ public class TimerDialogActivity extends Activity {
     			// Vibrates for one second on every pass when vibrateMode is on, otherwise only
     			// once.
     			if (enableVibrate && (vibrateMode || !hasVibrated)){
-    				Vibrator vibrator;
-    				vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+    				Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     				vibrator.vibrate(1000);
     				hasVibrated = true;
     				
