@@ -22,7 +22,7 @@ import java.util.Date;
  */
 public class AlarmListViewAdapter extends ArrayAdapter implements View.OnClickListener {
 	Activity context;
-	int textViewResourceId;
+	int rowLayoutId;
 	ArrayList<AlarmObject> alarms;
 	/**
 	 * Request codes are 100 plus the alarm id. PendingIntent matching ignores extras, so cancel
@@ -31,10 +31,10 @@ public class AlarmListViewAdapter extends ArrayAdapter implements View.OnClickLi
 	private final int ALARM_PENDING_INTENT_BASE = 100;
 	
 
-	public AlarmListViewAdapter(Activity myContext, int textViewResourceId,
+	public AlarmListViewAdapter(Activity myContext, int rowLayoutId,
 			ArrayList<AlarmObject> myAlarms) {
-		super(myContext, textViewResourceId, myAlarms);
-		this.textViewResourceId = textViewResourceId;
+		super(myContext, rowLayoutId, myAlarms);
+		this.rowLayoutId = rowLayoutId;
 		this.context = myContext;
 		alarms = myAlarms;
 	}
@@ -50,7 +50,7 @@ public class AlarmListViewAdapter extends ArrayAdapter implements View.OnClickLi
 	public View getView(int pos, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View row = inflater.inflate(textViewResourceId, null);
+		View row = inflater.inflate(rowLayoutId, null);
 		String myTime = alarms.get(pos).time;
 		// The first two characters of the stored time move to the end, and then a leading '0' is
 		// dropped. For example, "ab07:30" becomes "07:30ab" and then "7:30ab". The time must have

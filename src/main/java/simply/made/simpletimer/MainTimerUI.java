@@ -766,7 +766,6 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 	public void onClick(View v) {
 		int[] times = new int[5];
 
-		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		if (v.getId() == R.id.zero) {
 			// Zero is ignored on an empty display, so a typed time never starts with a zero digit.
 			if (!timerView.getText().toString().equals("--:--:--")) {
