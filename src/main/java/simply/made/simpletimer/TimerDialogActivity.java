@@ -52,7 +52,7 @@ public class TimerDialogActivity extends Activity {
 	Button snooze;
 	Context context;
 	
-	android.app.KeyguardManager.KeyguardLock lock;
+	KeyguardManager.KeyguardLock lock;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -198,7 +198,7 @@ public class TimerDialogActivity extends Activity {
     						if (ringtoneUri != null) myPlayer.setDataSource(context, ringtoneUri );
     						else if (backupUri != null) myPlayer.setDataSource(context, backupUri);
     						else myPlayer.setDataSource(context, defUri );
-    						myPlayer.setAudioStreamType(android.media.AudioManager.STREAM_ALARM);
+    						myPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
     						myPlayer.setLooping(false);
     						audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     			            currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
