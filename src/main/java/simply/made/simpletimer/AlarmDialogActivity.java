@@ -297,8 +297,8 @@ public class AlarmDialogActivity extends Activity {
 							}
 						});
 
-					} catch (IOException d) {
-						d.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 					// Set even when setting the source throws, so without ringMode no retry
 					// follows.
