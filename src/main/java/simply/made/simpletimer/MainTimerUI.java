@@ -1503,8 +1503,6 @@ public class MainTimerUI extends Activity implements OnItemClickListener {
 			// the lap list and the paused time.
 			if (!running && !paused) {
 				running = true;
-				stopWatchPlayer.release();
-				stopWatchPlayer = MediaPlayer.create(act, R.raw.beep);
 				silence.start();
 				startTime = System.currentTimeMillis();
 				lapTimes = new ArrayList<Long>();
